@@ -22,6 +22,7 @@ public final class AntiBadConnectionsBungeeCord extends Plugin implements Listen
     public String prefix = "";
     public String kickMessage = "";
     public String reconnectMessage = "";
+    public String apiUrl = "";
     
     @Override
     public void onEnable() {
@@ -39,6 +40,7 @@ public final class AntiBadConnectionsBungeeCord extends Plugin implements Listen
                 prefix = config.getString("Prefix");
                 kickMessage = config.getString("kick-message");
                 reconnectMessage = config.getString("reconnect-message");
+                apiUrl = config.getString("api-url");
             } else {
 		// A freshly created file loads as an empty configuration, so the defaults below are set,
 		// copied into the fields and then saved.
@@ -47,9 +49,11 @@ public final class AntiBadConnectionsBungeeCord extends Plugin implements Listen
                 config.set("Prefix", "&6AntiBadConnections");
                 config.set("kick-message", "&bVPN/Proxy detected!");
                 config.set("reconnect-message", "&bPlease reconnect!");
+                config.set("api-url", "https://ipqualityscore.com/api/json/ip/YOUR_API_KEY/");
                 prefix = config.getString("Prefix");
                 kickMessage = config.getString("kick-message");
                 reconnectMessage = config.getString("reconnect-message");
+                apiUrl = config.getString("api-url");
                 ConfigurationProvider.getProvider(YamlConfiguration.class).save(config, file);
             }
         } catch (IOException e) {
@@ -77,7 +81,7 @@ public final class AntiBadConnectionsBungeeCord extends Plugin implements Listen
         String playerIP = e.getConnection().toString().split("/")[1].split(":")[0];
         // Only the exact IPv4 loopback string is skipped.
         if(!playerIP.equals("127.0.0.1")) {
-            URL url = new URL("https://ipqualityscore.com/api/json/ip/YOUR_API_KEY/" + playerIP);
+            URL url = new URL(apiUrl + playerIP);
             HttpURLConnection http = (HttpURLConnection)url.openConnection();
             http.setRequestProperty("Accept", "application/json");
             int responseCode = http.getResponseCode();

@@ -35,7 +35,7 @@ public final class AntiBadConnectionsSpigot extends JavaPlugin implements Listen
         // the proxy version.
         String IP = e.getAddress().getHostAddress();
         if(!IP.equals("127.0.0.1")) {
-            URL url = new URL("https://ipqualityscore.com/api/json/ip/YOUR_API_KEY/" + e.getAddress().getHostAddress().toString());
+            URL url = new URL(getConfig().getString("api-url") + e.getAddress().getHostAddress().toString());
             HttpURLConnection http = (HttpURLConnection)url.openConnection();
             http.setRequestProperty("Accept", "application/json");
             int responseCode = http.getResponseCode();
