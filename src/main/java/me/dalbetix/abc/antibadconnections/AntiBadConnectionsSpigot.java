@@ -78,7 +78,7 @@ public final class AntiBadConnectionsSpigot extends JavaPlugin implements Listen
                     }
                 }
             }else {
-                e.disallow(AsyncPlayerPreLoginEvent.Result.KICK_BANNED, ChatColor.translateAlternateColorCodes('&', getConfig().getString("Prefix")) + ChatColor.translateAlternateColorCodes('&', getConfig().getString("reconnect-message")));
+                e.disallow(AsyncPlayerPreLoginEvent.Result.KICK_BANNED, ChatColor.translateAlternateColorCodes('&', getConfig().getString("Prefix")) + '\n' + ChatColor.translateAlternateColorCodes('&', getConfig().getString("reconnect-message")));
             }
             http.disconnect();
         }
