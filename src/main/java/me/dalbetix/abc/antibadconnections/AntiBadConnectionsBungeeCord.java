@@ -91,7 +91,7 @@ public final class AntiBadConnectionsBungeeCord extends Plugin implements Listen
             if (200 <= responseCode && responseCode <= 299) {
                 inputStream = http.getInputStream();
             } else {
-                inputStream = http.getErrorStream();
+                inputStream = http.getErrorStream() != null ? http.getErrorStream() : InputStream.nullInputStream();
             }
             BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
             String currentLine;

@@ -44,7 +44,7 @@ public final class AntiBadConnectionsSpigot extends JavaPlugin implements Listen
             if (200 <= responseCode && responseCode <= 299) {
                 inputStream = http.getInputStream();
             } else {
-                inputStream = http.getErrorStream();
+                inputStream = http.getErrorStream() != null ? http.getErrorStream() : InputStream.nullInputStream();
             }
             BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
             String currentLine;

@@ -43,6 +43,7 @@ abstract class PreLoginCases {
     @BeforeAll
     static void startService() throws IOException {
         service = FraudScoreService.start(0, "KEY", "127.0.0.1=99", "203.0.113.74=74", "203.0.113.75=75");
+        service.createContext("/empty/", exchange -> exchange.sendResponseHeaders(500, -1));
     }
 
     @AfterAll
@@ -72,7 +73,6 @@ abstract class PreLoginCases {
         return "http://127.0.0.1:" + service.getAddress().getPort() + path;
     }
 
-    // Replaces text in the config.yml, as a user edits it.
     void edit(String from, String to) throws IOException {
         Path config = plugins.resolve("AntiBadConnections/config.yml");
         Files.writeString(config, Files.readString(config).replace(from, to));
@@ -108,6 +108,8 @@ abstract class PreLoginCases {
         useService("/api/json/ip/WRONG/");
         assertShows(run("203.0.113.1"), reconnect);
         edit(url("/api/json/ip/WRONG/"), url("/unserved/"));
+        assertShows(run("203.0.113.1"), reconnect);
+        edit(url("/unserved/"), url("/empty/"));
         assertShows(run("203.0.113.1"), reconnect);
     }
 
