@@ -9,6 +9,7 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.logging.Logger;
 
@@ -33,7 +34,7 @@ public class BungeeCordProxy {
         pluginManager.enablePlugins();
         for (String ip : Arrays.copyOfRange(args, 1, args.length)) {
             PendingConnection connection = mock(PendingConnection.class);
-            when(connection.toString()).thenReturn("/" + ip + ":25565");
+            when(connection.getAddress()).thenReturn(new InetSocketAddress(ip, 25565));
             StringBuilder reason = new StringBuilder();
             doAnswer(call -> reason.append(call.getArgument(0, BaseComponent.class).toPlainText())).when(connection).disconnect(any(BaseComponent.class));
             pluginManager.callEvent(new PreLoginEvent(connection, (event, error) -> { }));

@@ -77,8 +77,8 @@ public final class AntiBadConnectionsBungeeCord extends Plugin implements Listen
      */
     @EventHandler
     public void OnPreJoin(PreLoginEvent e) throws Exception {
-        // The connection's string form contains "/<ip>:<port>"
-        String playerIP = e.getConnection().toString().split("/")[1].split(":")[0];
+        // The bare address, IPv4 or IPv6
+        String playerIP = e.getConnection().getAddress().getAddress().getHostAddress();
         // Only the exact IPv4 loopback string is skipped.
         if(!playerIP.equals("127.0.0.1")) {
             URL url = new URL(apiUrl + playerIP);

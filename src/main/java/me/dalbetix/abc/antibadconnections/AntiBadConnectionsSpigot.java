@@ -31,8 +31,7 @@ public final class AntiBadConnectionsSpigot extends JavaPlugin implements Listen
     
     @EventHandler
     public void onJoin(AsyncPlayerPreLoginEvent e) throws Exception {
-        // getHostAddress returns the bare address, so no string splitting is needed here, unlike
-        // the proxy version.
+        // getHostAddress returns the bare address, as in the proxy version.
         String IP = e.getAddress().getHostAddress();
         if(!IP.equals("127.0.0.1")) {
             URL url = new URL(getConfig().getString("api-url") + e.getAddress().getHostAddress().toString());

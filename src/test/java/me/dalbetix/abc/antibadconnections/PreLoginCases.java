@@ -34,7 +34,7 @@ abstract class PreLoginCases {
     @TempDir
     Path plugins;
 
-    // refused: what the stand-in prints before a refusal's text.
+    // refused: what the stand-in prints before a refusal.
     PreLoginCases(String standIn, String refused) {
         this.standIn = standIn;
         this.refused = refused;
@@ -42,7 +42,7 @@ abstract class PreLoginCases {
 
     @BeforeAll
     static void startService() throws IOException {
-        service = FraudScoreService.start(0, "KEY", "127.0.0.1=99", "203.0.113.74=74", "203.0.113.75=75");
+        service = FraudScoreService.start(0, "KEY", "127.0.0.1=99", "203.0.113.74=74", "203.0.113.75=75", "2001:db8:0:0:0:0:0:1=75");
         service.createContext("/empty/", exchange -> exchange.sendResponseHeaders(500, -1));
     }
 
@@ -78,7 +78,6 @@ abstract class PreLoginCases {
         Files.writeString(config, Files.readString(config).replace(from, to));
     }
 
-    // The first start writes the default config.yml; then api-url is pointed at the stand-in.
     void useService(String path) throws IOException {
         run();
         edit(DEFAULT_URL, url(path));
@@ -94,11 +93,11 @@ abstract class PreLoginCases {
     @Test
     void scoreBandsDecideAndLoopbackIsNotLookedUp() throws IOException {
         useService("/api/json/ip/KEY/");
-        String out = run("127.0.0.1", "203.0.113.1", "203.0.113.74", "203.0.113.75");
+        String out = run("127.0.0.1", "203.0.113.1", "203.0.113.74", "203.0.113.75", "2001:db8::1");
         assertShows(out, "127.0.0.1 let in", "203.0.113.1 let in", "203.0.113.74 let in",
                 "203.0.113.74 §bHas triggered AniBadConnections, §eDetection LVL: §674",
                 "203.0.113.75 §bHas triggered AniBadConnections, §cDetection LVL: §675",
-                "203.0.113.75 " + refused + "§6AntiBadConnections\n§bVPN/Proxy detected!");
+                "203.0.113.75 " + refused + "§6AntiBadConnections\n§bVPN/Proxy detected!", "2001:db8::1 " + refused);
         assertFalse(out.contains("203.0.113.1 §b"), out);
     }
 
