@@ -84,6 +84,8 @@ public final class AntiBadConnectionsBungeeCord extends Plugin implements Listen
             URL url = new URL(apiUrl + playerIP);
             HttpURLConnection http = (HttpURLConnection)url.openConnection();
             http.setRequestProperty("Accept", "application/json");
+            http.setConnectTimeout(5000);
+            http.setReadTimeout(5000);
             int responseCode = http.getResponseCode();
             InputStream inputStream;
             // Non-2xx replies are read from the error stream so their body still goes through the

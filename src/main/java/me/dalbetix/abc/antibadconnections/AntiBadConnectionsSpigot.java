@@ -37,6 +37,8 @@ public final class AntiBadConnectionsSpigot extends JavaPlugin implements Listen
             URL url = new URL(getConfig().getString("api-url") + e.getAddress().getHostAddress().toString());
             HttpURLConnection http = (HttpURLConnection)url.openConnection();
             http.setRequestProperty("Accept", "application/json");
+            http.setConnectTimeout(5000);
+            http.setReadTimeout(5000);
             int responseCode = http.getResponseCode();
             InputStream inputStream;
             // Non-2xx replies are read from the error stream so their body is parsed the same way.
