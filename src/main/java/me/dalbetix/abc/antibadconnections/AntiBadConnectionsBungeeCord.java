@@ -118,7 +118,7 @@ public final class AntiBadConnectionsBungeeCord extends Plugin implements Listen
                 message = "";
                 fraudscore = 0;
             }
-            if(message.toString().equals("Success")) {
+            if(message.equals("Success")) {
                 // A score of 0 passes silently; 1 to 74 is only logged, and 75 or more
                 // disconnects.
                 if(fraudscore > 0) {

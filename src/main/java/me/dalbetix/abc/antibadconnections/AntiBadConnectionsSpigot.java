@@ -34,7 +34,7 @@ public final class AntiBadConnectionsSpigot extends JavaPlugin implements Listen
         // getHostAddress returns the bare address, as in the proxy version.
         String IP = e.getAddress().getHostAddress();
         if(!IP.equals("127.0.0.1")) {
-            URL url = new URL(getConfig().getString("api-url") + e.getAddress().getHostAddress().toString());
+            URL url = new URL(getConfig().getString("api-url") + IP);
             HttpURLConnection http = (HttpURLConnection)url.openConnection();
             http.setRequestProperty("Accept", "application/json");
             http.setConnectTimeout(5000);
@@ -67,7 +67,7 @@ public final class AntiBadConnectionsSpigot extends JavaPlugin implements Listen
                 fraudscore = 0;
             }
             // A parse failure leaves the message empty, so it lands in the reconnect branch.
-            if(message.toString().equals("Success")) {
+            if(message.equals("Success")) {
                 if(fraudscore > 0) {
                     if(fraudscore < 75) {
                         this.getServer().getConsoleSender().sendMessage(ChatColor.AQUA + "IP " + ChatColor.GREEN + IP + " " + ChatColor.AQUA + "Has triggered AniBadConnections, " + ChatColor.YELLOW + "Detection LVL: " + ChatColor.GOLD + fraudscore);
