@@ -76,7 +76,7 @@ public final class AntiBadConnectionsBungeeCord extends Plugin implements Listen
      * that is not "Success".
      */
     @EventHandler
-    public void OnPreJoin(PreLoginEvent e) throws Exception {
+    public void onPreLogin(PreLoginEvent e) throws Exception {
         // The bare address, IPv4 or IPv6
         String playerIP = e.getConnection().getAddress().getAddress().getHostAddress();
         // Only the exact IPv4 loopback string is skipped.

@@ -30,11 +30,11 @@ public final class AntiBadConnectionsSpigot extends JavaPlugin implements Listen
     }
     
     @EventHandler
-    public void onJoin(AsyncPlayerPreLoginEvent e) throws Exception {
+    public void onPreLogin(AsyncPlayerPreLoginEvent e) throws Exception {
         // getHostAddress returns the bare address, as in the proxy version.
-        String IP = e.getAddress().getHostAddress();
-        if(!IP.equals("127.0.0.1")) {
-            URL url = new URL(getConfig().getString("api-url") + IP);
+        String playerIP = e.getAddress().getHostAddress();
+        if(!playerIP.equals("127.0.0.1")) {
+            URL url = new URL(getConfig().getString("api-url") + playerIP);
             HttpURLConnection http = (HttpURLConnection)url.openConnection();
             http.setRequestProperty("Accept", "application/json");
             http.setConnectTimeout(5000);
@@ -70,12 +70,12 @@ public final class AntiBadConnectionsSpigot extends JavaPlugin implements Listen
             if(message.equals("Success")) {
                 if(fraudscore > 0) {
                     if(fraudscore < 75) {
-                        this.getServer().getConsoleSender().sendMessage(ChatColor.AQUA + "IP " + ChatColor.GREEN + IP + " " + ChatColor.AQUA + "Has triggered AniBadConnections, " + ChatColor.YELLOW + "Detection LVL: " + ChatColor.GOLD + fraudscore);
+                        this.getServer().getConsoleSender().sendMessage(ChatColor.AQUA + "IP " + ChatColor.GREEN + playerIP + " " + ChatColor.AQUA + "Has triggered AniBadConnections, " + ChatColor.YELLOW + "Detection LVL: " + ChatColor.GOLD + fraudscore);
                     }else if(fraudscore >= 75) {
                         // Scores of 75 or more refuse the login with the configured prefix and
                         // kick message.
                         e.disallow(AsyncPlayerPreLoginEvent.Result.KICK_BANNED, ChatColor.translateAlternateColorCodes('&', getConfig().getString("Prefix")) + '\n' + ChatColor.translateAlternateColorCodes('&', getConfig().getString("kick-message")));
-                        this.getServer().getConsoleSender().sendMessage(ChatColor.AQUA + "IP " + ChatColor.GREEN + IP + " " + ChatColor.AQUA + "Has triggered AniBadConnections, " + ChatColor.RED + "Detection LVL: " + ChatColor.GOLD + fraudscore);
+                        this.getServer().getConsoleSender().sendMessage(ChatColor.AQUA + "IP " + ChatColor.GREEN + playerIP + " " + ChatColor.AQUA + "Has triggered AniBadConnections, " + ChatColor.RED + "Detection LVL: " + ChatColor.GOLD + fraudscore);
                     }
                 }
             }else {
